@@ -1,0 +1,26 @@
+// Stand-in for the Cocos2d-x engine's activity (a host, not rebuilt): shows the view onCreateView() makes.
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+public abstract class Cocos2dxActivity extends Activity
+{
+	private static Context sContext;
+
+	public static Context getContext()
+	{
+		return sContext;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		sContext = this;
+		setContentView(onCreateView());
+	}
+
+	public abstract Cocos2dxGLSurfaceView onCreateView();
+}
