@@ -7,19 +7,12 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(DungeonFinder.class)
 public class ShadowDungeonFinder extends ShadowActivity
 {
 	public static final List<String> calls = new ArrayList<String>();
-
-	@Resetter
-	public static void reset()
-	{
-		calls.clear();
-	}
 
 	private static void told(String call)
 	{

@@ -33,6 +33,7 @@ public class BillingTest
 	@Before
 	public void startTheGame() throws Exception
 	{
+		calls.clear();
 		store = PlayStore.bind();
 		game = Robolectric.buildActivity(DungeonFinder.class).setup().get();
 		idleUntil(() -> calls.contains("cppCheckingItemListGet"));
