@@ -96,7 +96,6 @@ public class DungeonFinder extends Cocos2dxActivity
 	public void onResume()
 	{
 		super.onResume();
-		EasyTracker.getInstance(this).activityStart(this);
 	}
 	
 	@Override
@@ -110,7 +109,6 @@ public class DungeonFinder extends Cocos2dxActivity
 	public void onPause()
 	{
 		super.onPause();
-		EasyTracker.getInstance(this).activityStop(this);
 	}
 	
 	public void handleWrapper(int msg)

@@ -73,7 +73,7 @@ public class DungeonFinderTest
 	{
 		controller.pause().stop();
 		String start = "activityStart DungeonFinder", stop = "activityStop DungeonFinder";
-		assertEquals(asList(start, start, stop, stop), messages("EasyTracker"));
+		assertEquals(asList(start, stop), messages("EasyTracker"));
 	}
 
 	@Test
