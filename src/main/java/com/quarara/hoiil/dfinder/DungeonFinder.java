@@ -344,8 +344,7 @@ public class DungeonFinder extends Cocos2dxActivity
     
     public static void execURLNoAdVer()
     {
-	   	String m_url = NoAdVerURL;
-	   	Uri uri = Uri.parse(m_url);
+	   	Uri uri = Uri.parse(NoAdVerURL);
 	   	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		getContext().startActivity(intent);
     }
