@@ -134,7 +134,7 @@ public class IabHelper
 			{
 				if(!verify(data.get(i), signatures.get(i)))
 					return new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
-				Purchase purchase = new Purchase(data.get(i), signatures.get(i));
+				Purchase purchase = new Purchase(data.get(i));
 				inv.mPurchases.put(purchase.getSku(), purchase);
 			}
 			if(querySkuDetails)
@@ -215,7 +215,7 @@ public class IabHelper
 			{
 				if(verify(json, signature))
 				{
-					purchase = new Purchase(json, signature);
+					purchase = new Purchase(json);
 					result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
 				}
 				else result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");

@@ -9,7 +9,7 @@ public class Purchase
 	private final String mSku;
 	final String mToken;
 
-	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException
+	public Purchase(String jsonPurchaseInfo) throws JSONException
 	{
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
 		mSku = o.optString("productId");
